@@ -127,6 +127,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.root = getFilesDir();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

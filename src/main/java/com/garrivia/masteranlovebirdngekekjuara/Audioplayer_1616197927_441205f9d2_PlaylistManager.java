@@ -265,6 +265,7 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();

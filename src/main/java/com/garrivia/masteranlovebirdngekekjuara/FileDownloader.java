@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     ProgressListener listener;
 
@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public FileDownloader() {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -96,6 +96,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; one that matched nothing is not a download.
+        if ("com.garrivia.masteranlovebirdngekekjuara.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields before downloading so onStartCommand can match cancel requests against
         // this download.
         fromUri = intent.getStringExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI");
@@ -127,7 +130,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TO_PATH", toPath2);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -182,7 +185,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(originalIntent.getExtras());
             broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TO_PATH", toPath2);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // A fresh listener per download, so a cancel flag from an earlier download never
             // carries over.
@@ -236,7 +239,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.PROGRESS_BYTES", bytesRead);
                 broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.a(broadcast);
+                downloader.broadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled, and no progress is broadcast from then on.
             return cancelled;

@@ -15,8 +15,8 @@ import java.io.IOException;
  * onStartCommand on the main thread, so it can reach work that is already running.
  */
 public class PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
-    private volatile Playlist.PlaylistLoader loader;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives this service instance and other classes can read it through
@@ -103,7 +103,7 @@ public class PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // get the broadcast manager used for notifications
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class PlaylistManager extends IntentService {
         // cancel work that is still in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isBusy()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
@@ -139,7 +139,7 @@ public class PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, expirationTime);
                     // The result is broadcast only when nothing was cancelled. Otherwise the
                     // status becomes CANCELLED_LOADING, even if a playlist was read.
-                    if (!cancelled && ((loader == null) || !loader.isRunning()) && ((expander == null) || !expander.isCancelled())) {
+                    if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             sendPlaylistLoadedBroadcast(filename, playlist);
                         } else {
@@ -150,7 +150,7 @@ public class PlaylistManager extends IntentService {
                             // receivers why there is no playlist.
                             localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -178,10 +178,11 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = PlaylistManager.this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -191,7 +192,7 @@ public class PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 expander.year = playlist.year;
-                                newPlaylist = expander.withResources(files, titles, descriptions, types).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -205,7 +206,7 @@ public class PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // hand the audio service the playlist as it was before expanding
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         sendPlaylistExpandedBroadcast(newPlaylist);
                         // The save runs only after EXPANDED has been broadcast, and it replaces
                         // the loader field.
@@ -238,7 +239,7 @@ public class PlaylistManager extends IntentService {
             if ("com.garrivia.masteranlovebirdngekekjuara.Audioplayer_1616197638_3c8699a925.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -283,7 +284,7 @@ public class PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.FILENAME", filename);
             localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -298,7 +299,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendPlaylistExpandedBroadcast(final Playlist playlist) {
@@ -308,7 +309,7 @@ public class PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -324,7 +325,7 @@ public class PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Kept in the field so a CANCEL intent can mark the write as cancelled.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistStore(playlist);
         if (loader == null) {
             return;
         }
@@ -344,21 +345,21 @@ public class PlaylistManager extends IntentService {
         localIntent.setAction("com.garrivia.masteranlovebirdngekekjuara.Audioplayer_1616197638_3c8699a925.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.FILENAME", filename);						// not null
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private Playlist loadPlaylist(final String filename, final long expirationTime) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the load time does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // The file is read only when the load finished and did not fail. Otherwise null is
-                // returned.
-                if (!loader.isRunning() && !loader.isFailed()) {
+                loader.open(this, filename);
+                // The file is read only when the load was not cancelled and did not fail. Otherwise
+                // null is returned.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long timestamp = loader.timestamp;
                     long duration = now - timestamp;
                     // Example: with a max age of 86400000 and a timestamp 25 hours old, duration
@@ -369,7 +370,7 @@ public class PlaylistManager extends IntentService {
                     } else {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
