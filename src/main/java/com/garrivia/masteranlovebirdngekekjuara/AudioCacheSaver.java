@@ -1,6 +1,8 @@
 package com.garrivia.masteranlovebirdngekekjuara;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,14 +20,19 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /** The notification that the saver and the updater show while they run in the foreground. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
     }
 
     @Override

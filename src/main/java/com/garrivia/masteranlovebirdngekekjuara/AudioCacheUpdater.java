@@ -2,7 +2,6 @@ package com.garrivia.masteranlovebirdngekekjuara;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,11 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
