@@ -143,7 +143,7 @@ public class AudioCacheMap {
      */
     public synchronized String getTempPath(String key) {
         String path = getPath(key);
-        return path.length() > 0 ? path + ".part" : "";
+        return path.length() > 0 ? path + DownloadEngine.TEMP_SUFFIX : "";
     }
 
     public String getDirectory() {

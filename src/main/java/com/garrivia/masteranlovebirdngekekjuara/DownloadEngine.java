@@ -19,6 +19,9 @@ final class DownloadEngine {
     /** Redirects are followed by hand, so that http to https (and back) is followed too. */
     private static final int MAX_REDIRECTS = 10;
 
+    /** The temporary file is the target's name with this suffix, in the same folder. */
+    static final String TEMP_SUFFIX = ".part";
+
     /** Sizes the chunks and hears the progress; onProgress answers true to stop the download. */
     interface DownloadCallback {
         int bufferSize();
@@ -60,7 +63,7 @@ final class DownloadEngine {
             long totalBytes = connection.getContentLength();
             callback.setTotalBytes(totalBytes);
 
-            File tempFile = new File(toFile.getAbsoluteFile().getParentFile(), toFile.getName() + ".part");
+            File tempFile = new File(toFile.getAbsoluteFile().getParentFile(), toFile.getName() + TEMP_SUFFIX);
             boolean moved = false;
             try {
                 long bytesRead = copy(connection.getInputStream(), tempFile, callback);
