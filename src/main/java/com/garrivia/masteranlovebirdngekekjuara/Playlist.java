@@ -152,7 +152,7 @@ public class Playlist {
         private static JSONObject toJson(Playlist playlist, long timestamp) throws JSONException {
             JSONArray tracks = new JSONArray();
             for (AudioItem track : playlist.tracks)
-                tracks.put(track == null ? JSONObject.NULL : new JSONObject()
+                tracks.put(new JSONObject()
                         .put("title", track.title)
                         .put("path", track.path)
                         .put("description", track.description)
@@ -176,8 +176,8 @@ public class Playlist {
             Playlist playlist = new Playlist(string(json, "id"), string(json, "name"));
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
-                JSONObject track = tracks.isNull(i) ? null : tracks.getJSONObject(i);
-                playlist.tracks.add(track == null ? null : new AudioItem(string(track, "title"),
+                JSONObject track = tracks.getJSONObject(i);
+                playlist.tracks.add(new AudioItem(string(track, "title"),
                         string(track, "path"), string(track, "description"), string(track, "type")));
             }
             playlist.currentIndex = json.getInt("currentIndex");
