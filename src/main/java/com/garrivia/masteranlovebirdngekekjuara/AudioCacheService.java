@@ -116,6 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastActivityTime;
     private long lastSavedTime;
+    private long savingTime;
     private int foregroundCount;
 
     /**
@@ -384,15 +385,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * For a name that is not yet in the static table, this starts a fresh map, registers it and
-     * asks the loader for a saved copy. The LOADED broadcast for currentFileName then calls this
-     * again with startDownloads true. In that call the loaded map takes over the entries gathered
-     * meanwhile through merge and becomes the active map.
+     * For a name that is not yet in the static table, this starts a fresh map (or keeps the
+     * in-memory one when merging), registers it and asks the loader for a saved copy. The LOADED
+     * broadcast for currentFileName then calls this again with startDownloads true. In that call
+     * the loaded map takes over the entries gathered meanwhile through merge and becomes the
+     * active map.
      */
     private void switchCache(String fileName, boolean startDownloads) {
         AudioCacheMap currentCache = getCache(fileName);
         if (currentCache == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            // When merging, the in-memory map is kept under the new name for the load to merge.
+            if (!startDownloads || cache == null)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusListener = statusCallback;
             putCache(fileName, cache);
 
@@ -455,6 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(fileName, map);
         saverIntent.putExtra(EXTRA_FILENAME, fileName);
         savingFileName = fileName;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -489,9 +494,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))
             return true;
 
-        // Keep the service in the foreground while downloads are running
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An item that is cached and whose file still exists is reported as READY with
             // ALREADY_IN_CACHE. If the file is gone, the code falls through and downloads it
@@ -510,6 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // With no network the method returns false, and the item's status is left unchanged.
             if (NetworkUtil.isAvailable()) {
+                // Keep the service in the foreground while downloads are running
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File dir = new File(cache.getDirectory());
@@ -555,8 +559,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasChanged() {
         // lastActivityTime moves on every status change, load and merge, while lastSavedTime moves
-        // only when the saver confirms SAVED. For example, a change at 1000 and a save at 1200
-        // give false, and a further change at 1300 gives true.
+        // only when the saver confirms SAVED, to the time that save was requested. For example, a
+        // change at 1000 and a save requested at 1200 give false, and a further change at 1300
+        // gives true.
         return lastActivityTime > lastSavedTime;
     }
 
@@ -624,14 +629,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(path);
                 if (file.exists()) {
 
+                    final AudioCacheMap map = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                // This runs after the asynchronous delete finishes, and cache is
-                                // read at that moment, not when the delete was requested.
-                                cache.setCached(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                // This runs after the asynchronous delete finishes, even after
+                                // onDestroy, so it updates the map of the request.
+                                map.setCached(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -736,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Release the foreground status if necessary
                     if (isForegroundDownload) {
-                        // Every pass of download() beyond its pending check raises this count
+                        // Every request that download() sends to the downloader raises this count
                         // through startForegroundNotification, and each finished, cancelled or
                         // failed download that counted lowers it. It is clamped at zero so extra
                         // completions cannot push it negative. When it reaches zero the map is
@@ -859,9 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent aacIntent = new Intent();
                     aacIntent.setAction(BROADCAST_ACTION_ERROR);
                     aacIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the downloader's message is sent in EXTRA_FILE, whereas
-                    // broadcastErrorMessage uses EXTRA_ERROR_MESSAGE.
-                    aacIntent.putExtra(EXTRA_FILE, errorMessage);
+                    aacIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    aacIntent.putExtra(EXTRA_FILE, fromUri);
 
                     localBroadcastManager.sendBroadcast(aacIntent);
                 } else {
@@ -904,9 +909,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName == null || !fileName.equals(savingFileName))
                     return;
 
-                // The save time is recorded when the saver confirms, not when the save is
-                // requested.
-                lastSavedTime = System.currentTimeMillis();
+                // The save counts from when it was requested, so a change made while the saver
+                // was writing still counts as unsaved.
+                lastSavedTime = savingTime;
 
                 broadcastSaved(fileName);
 

@@ -299,7 +299,7 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // This also makes newPlaylist the current playlist.
                         broadcastExpanded(newPlaylist);
                         // The save runs inside the same intent, so the status moves from EXPANDED

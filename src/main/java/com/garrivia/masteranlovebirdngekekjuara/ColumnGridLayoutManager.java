@@ -23,8 +23,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int currentSpanCount;
 
+    /** The span count asked for, from which each recalculation starts. */
+    private final int baseSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -73,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(currentSpanCount));
+        setSpanCount(calculateSpanCount(baseSpanCount));
     }
 
     @Override
@@ -108,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            int spans = calculateSpanCount(currentSpanCount);
+            int spans = calculateSpanCount(baseSpanCount);
             layoutManager.setSpanCount(spans);
         }
     }

@@ -55,7 +55,7 @@ public class Downloader implements ServiceConnection {
     private AudioCacheApi cache;
     /**
      * The key of the last STATUS_CHANGE to ERROR: the cache re-broadcasts the downloader's message
-     * right after it, in an ERROR that names no URI.
+     * right after it, in an ERROR.
      */
     private String failedUri;
     private boolean closed;
@@ -200,7 +200,7 @@ public class Downloader implements ServiceConnection {
                 if (failedUri != null) {
                     String uri = failedUri;
                     failedUri = null;
-                    failed(uri, intent.getStringExtra(AudioCacheService.EXTRA_FILE), -1);
+                    failed(uri, intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE), -1);
                 }
             }
         }

@@ -24,13 +24,13 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.garrivia.masteranlovebirdngekekjuara.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.garrivia.masteranlovebirdngekekjuara.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.ERROR_MESSAGE", errorMessage);
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements DownloadEngine.DownloadCallback {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private String fromUri;
         ProgressListener(String fromUri, Intent originalIntent) {

@@ -205,8 +205,7 @@ public class PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // hand the audio service the playlist as it was before expanding
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         sendPlaylistExpandedBroadcast(newPlaylist);
                         // The save runs only after EXPANDED has been broadcast, and it replaces
                         // the loader field.

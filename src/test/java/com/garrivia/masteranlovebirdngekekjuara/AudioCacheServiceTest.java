@@ -157,6 +157,7 @@ public class AudioCacheServiceTest {
         start(AudioCacheService.ACTION_DOWNLOAD, uri);
         await(AC + "ALREADY_IN_CACHE", 1);
         assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -170,6 +171,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(api.download(base + "song.mp3", false, false, null));
         assertFalse(api.containsItem(base + "song.mp3"));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -199,7 +201,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savesAndLoadsMapButNeverSavedMapGivesError() {
+    public void deleteFinishingAfterTheServiceIsDestroyedStillBroadcasts() {
+        String uri = base + "song.mp3";
+        File file = download(uri);
+        assertTrue(api.deleteItem(uri));
+        host.stopAll();
+        await(AC + "DELETED", 1);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void savesAndLoadsMapButNeverSavedMapGivesError() throws InterruptedException {
         String uri = base + "song.mp3";
         api.selectCache("j4");
         await(AC + "ERROR", 1);
@@ -213,6 +225,33 @@ public class AudioCacheServiceTest {
         start(AudioCacheService.ACTION_LOAD_CACHE, null);
         await(AC + "LOADED", 1);
         assertTrue(api.isCached(uri));
+
+        // A change made once the file is written, before SAVED arrives, is saved by the next save
+        start(AudioCacheService.ACTION_SAVE_CACHE, null);
+        host.runOnce();
+        File saved = app.getFileStreamPath("j4");
+        long written = saved.lastModified();
+        long end = System.currentTimeMillis() + 10000;
+        while ((saved.lastModified() == written || saved.length() == 0) && System.currentTimeMillis() < end)
+            Thread.yield();
+        Thread.sleep(5);
+        api.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
+        await(AC + "SAVED", 2);
+        Intent ifChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
+        app.startService(ifChanged.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        await(AC + "SAVED", 3);
+    }
+
+    @Test
+    public void selectingTheFirstMapKeepsItemsSetBefore() throws IOException {
+        AudioCacheMap stored = new AudioCacheMap(4, null);
+        stored.setCached(base + "a.mp3", true);
+        stored.writeTo(app.getFileStreamPath("j9"));
+        api.setItemFlag(base + "b.mp3", true);
+        api.selectCache("j9");
+        await(AC + "LOADED", 1);
+        assertTrue(api.isCached(base + "a.mp3"));
+        assertTrue(api.isCached(base + "b.mp3"));
     }
 
     @Test

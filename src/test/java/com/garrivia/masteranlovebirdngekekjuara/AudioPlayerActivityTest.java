@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -189,6 +190,11 @@ public class AudioPlayerActivityTest {
     public void aWideScreenGetsMoreColumns() {
         RecyclerView list = start();
         assertEquals(1600, list.getWidth());
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // attached again, it counts from the span count asked for, not from the one it chose
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 

@@ -147,9 +147,12 @@ public class FileDownloaderTest {
         assertEquals(0, dir.list().length);
         // a cancel that matched nothing is not run as a download of its own afterwards
         send(base + "song.mp3", dir + "/b.mp3");
-        cancel(base + "song.mp3", 400L);
+        cancel(base + "other.mp3", 400L);
         await("DOWNLOADING PROGRESS CANCELLED CANCELLED DOWNLOADING PROGRESS DOWNLOADED");
         host.runFor(300);
         assertEquals("DOWNLOADING PROGRESS CANCELLED CANCELLED DOWNLOADING PROGRESS DOWNLOADED", acts);
+        // a cancel of everything may come with no extras at all
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await("DOWNLOADING PROGRESS CANCELLED CANCELLED DOWNLOADING PROGRESS DOWNLOADED CANCELLED");
     }
 }

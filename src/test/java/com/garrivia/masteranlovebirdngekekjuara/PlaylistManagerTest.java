@@ -114,7 +114,6 @@ public class PlaylistManagerTest {
     /** EXPAND with SAVE_AFTER_EXPANDING, then the given LOAD of the saved file. */
     private void expandSaveAndLoad(String prefix, Class<? extends IntentService> manager, Intent load,
             Supplier<Playlist> current, String settings) {
-        Playlist old = current.get();
         Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(X + "FILENAME", "saved.json")
                 .putExtra(X + "FILES_RES_ID", ARRAYS[0]).putExtra(X + "TITLES_RES_ID", ARRAYS[1])
                 .putExtra(X + "DESCRIPTIONS_RES_ID", ARRAYS[2]).putExtra(X + "TRACK_TYPES_RES_ID", ARRAYS[3])
@@ -127,8 +126,8 @@ public class PlaylistManagerTest {
             for (int a : ARRAYS)
                 expected += "|" + app.getResources().getStringArray(a)[i];
         assertEquals(expected + settings, describe(p));
-        // handed the playlist as it was before expanding
-        assertSame(old, AudioService.getPlaylist());
+        // handed the expanded playlist
+        assertSame(p, AudioService.getPlaylist());
 
         assertEquals("p1", run(load, prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
         // handed the loaded playlist
