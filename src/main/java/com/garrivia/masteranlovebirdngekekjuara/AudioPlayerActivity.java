@@ -33,11 +33,6 @@ import java.util.HashMap;
  * The audio player screen: a grid of the playlist's tracks, each with a Download button, and the
  * tags of a track when its row is tapped. Each player is a subclass that names its playlist
  * manager, its playlist and its string arrays.
- *
- * AudioPlayerActivity$16 to $19 are written as top-level classes of this package, so this class
- * has no anonymous classes (javac would number them $1, $2, ...) and no private member that a
- * nested class reaches (javac would add access$N00 methods and an AudioPlayerActivity$1 class):
- * either could clash with those names or with the access$ methods below.
  */
 public abstract class AudioPlayerActivity extends Activity {
 
@@ -50,7 +45,7 @@ public abstract class AudioPlayerActivity extends Activity {
 
     private static final String EXTRA_PREFIX = "com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.";
 
-    // Set by the download and track-info callbacks ($16 to $19).
+    // Set by the download and track-info callbacks.
     String errorMessage;
     String title;
     String artist;
@@ -104,11 +99,11 @@ public abstract class AudioPlayerActivity extends Activity {
     protected abstract String getPrefix();
 
 // -----------------------------------------------------
-// Called by AudioPlayerActivity$16 to $19
+// Called by the download and track-info callbacks
 // -----------------------------------------------------
 
     /** The track's download finished: it now plays from the cached file. */
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(AudioPlayerActivity activity, AudioItem item, DownloadResult result) {
         item.path = result.path;
         int position = activity.tracks.indexOf(item);
         if (position >= 0) {
@@ -117,7 +112,7 @@ public abstract class AudioPlayerActivity extends Activity {
     }
 
     /** Stops the running track-info lookup, its time-out and any late answer. */
-    static void access$5300(AudioPlayerActivity activity) {
+    static void stopTrackInfoLookup(AudioPlayerActivity activity) {
         if (activity.lookupTimeout != null) {
             activity.handler.removeCallbacks(activity.lookupTimeout);
             activity.lookupTimeout = null;
@@ -126,7 +121,7 @@ public abstract class AudioPlayerActivity extends Activity {
     }
 
     /** Makes the subtitle from artist and album, leaving out empty parts. */
-    static void access$5100(AudioPlayerActivity activity) {
+    static void makeSubtitle(AudioPlayerActivity activity) {
         StringBuilder builder = new StringBuilder();
         for (String part : new String[]{activity.artist, activity.album}) {
             if (part != null && part.length() > 0) {
@@ -140,7 +135,7 @@ public abstract class AudioPlayerActivity extends Activity {
     }
 
     /** Drops the old info dialog, so that showDialog(2) builds it from the new fields. */
-    static void access$5500(AudioPlayerActivity activity) {
+    static void removeTrackInfoDialog(AudioPlayerActivity activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -171,7 +166,7 @@ public abstract class AudioPlayerActivity extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         downloader.close();
-        access$5300(this);
+        stopTrackInfoLookup(this);
         super.onDestroy();
     }
 
@@ -264,10 +259,10 @@ public abstract class AudioPlayerActivity extends Activity {
 
     void download(AudioItem item) {
         errorMessage = null;
-        downloader.download(item, new AudioPlayerActivity$16(this, item));
+        downloader.download(item, new ItemDownloadListener(this, item));
     }
 
-    /** Shows the message that AudioPlayerActivity$16 kept, if it kept one. */
+    /** Shows the message that ItemDownloadListener kept, if it kept one. */
     void showDownloadError() {
         if (errorMessage != null) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -280,10 +275,10 @@ public abstract class AudioPlayerActivity extends Activity {
      */
     @SuppressWarnings("deprecation")
     void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        stopTrackInfoLookup(this);
         showDialog(DIALOG_READING_TRACK_INFO);
         lookup = new TrackInfoLookup(item);
-        lookupTimeout = new AudioPlayerActivity$18(this, item);
+        lookupTimeout = new ShowWithoutTrackInfo(this, item);
         handler.postDelayed(lookupTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         new Thread(lookup, "TrackInfoLookup").start();
     }
@@ -293,10 +288,10 @@ public abstract class AudioPlayerActivity extends Activity {
         if (done != lookup)
             return;
         if (failed) {
-            access$5300(this);
-            new AudioPlayerActivity$19(this).run();
+            stopTrackInfoLookup(this);
+            new TrackInfoFailed(this).run();
         } else {
-            new AudioPlayerActivity$17(this, done.item).onTrackInfo(info);
+            new ShowTrackInfo(this, done.item).onTrackInfo(info);
         }
     }
 
@@ -391,5 +386,123 @@ public abstract class AudioPlayerActivity extends Activity {
             description = (TextView) view.findViewById(R.id.track_description);
             download = (Button) view.findViewById(R.id.track_download);
         }
+    }
+
+    /**
+     * Download callbacks for a single item. The item is captured when the listener is created.
+     */
+    static final class ItemDownloadListener implements Downloader.DownloadListener {
+
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ItemDownloadListener(AudioPlayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloadFinished(final DownloadResult result) {
+            onTrackDownloaded(activity, item, result);
+        }
+
+        @Override
+        public final void onDownloadError(final String error, final int code) {
+            // Only codes -3 and -1 store the message. All other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                activity.errorMessage = error;
+            }
+        }
+
+    }
+
+    /**
+     * Applies track info for the captured item and then shows dialog 2.
+     */
+    static final class ShowTrackInfo implements TrackInfoListener {
+
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackInfo(AudioPlayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            stopTrackInfoLookup(activity);
+            activity.title = item.title;
+            // With null info the fields are set to empty strings, so nothing carries over from the
+            // previous track.
+            if (info != null) {
+                activity.artist = info.artist;
+                activity.album = info.album;
+                activity.genre = info.genre;
+            } else {
+                activity.artist = "";
+                activity.album = "";
+                activity.genre = "";
+            }
+            activity.subtitle = "";
+            activity.path = item.path;
+            makeSubtitle(activity);
+            // pendingShow is set before showDialog(2) is called.
+            activity.pendingShow = true;
+            removeTrackInfoDialog(activity);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+    }
+
+    /**
+     * The same steps as the track-info callback, but with artist, album and genre always empty.
+     */
+    static final class ShowWithoutTrackInfo implements Runnable {
+
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ShowWithoutTrackInfo(AudioPlayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            stopTrackInfoLookup(activity);
+            removeTrackInfoDialog(activity);
+            activity.title = item.title;
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+            activity.subtitle = "";
+            activity.path = item.path;
+            makeSubtitle(activity);
+            activity.pendingShow = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+    }
+
+    /**
+     * Only closes dialog 3 and shows a toast. Title, path and the other fields are left as they were.
+     */
+    static final class TrackInfoFailed implements Runnable {
+
+        final AudioPlayerActivity activity;
+
+        TrackInfoFailed(final AudioPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }
