@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only on API 26 and later; older versions use the builder's
         // settings alone.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -442,7 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return recommendedSpanCount;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -105,15 +103,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself so the recalculation runs once per registration. The pre-Jelly Bean
             // API has a different method name.
-            View v = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            int spans = calculateSpanCount(baseSpanCount);
-            layoutManager.setSpanCount(spans);
+            layoutManager.setSpanCount(calculateSpanCount(baseSpanCount));
         }
     }
 }
