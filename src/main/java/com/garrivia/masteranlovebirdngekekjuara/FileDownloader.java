@@ -121,15 +121,13 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (result != null) {
-            String fromUri = this.fromUri;
-            String toPath2 = result.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.garrivia.masteranlovebirdngekekjuara.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 broadcast.putExtras(intent.getExtras());
             broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TO_PATH", toPath2);
+            broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TO_PATH", result.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -157,13 +155,11 @@ public class FileDownloader extends IntentService {
         if (!overwrite && toLocation.exists())
             return toLocation;
 
-        final String toPath2 = toLocation.getAbsolutePath();
-
         WifiManager.WifiLock wifiLock = null;
 
         try {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             if (wifiLock != null) {
                 // Not reference counted, so the single release in finally frees it however many
                 // acquires ran.
@@ -184,7 +180,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null)
                 broadcast.putExtras(originalIntent.getExtras());
             broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TO_PATH", toPath2);
+            broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TO_PATH", toLocation.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
 
             // A fresh listener per download, so a cancel flag from an earlier download never
@@ -230,7 +226,6 @@ public class FileDownloader extends IntentService {
         @Override
         public boolean onProgress(long bytesRead) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.garrivia.masteranlovebirdngekekjuara.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -239,7 +234,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.PROGRESS_BYTES", bytesRead);
                 broadcast.putExtra("com.garrivia.masteranlovebirdngekekjuara.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.sendBroadcast(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled, and no progress is broadcast from then on.
             return cancelled;
