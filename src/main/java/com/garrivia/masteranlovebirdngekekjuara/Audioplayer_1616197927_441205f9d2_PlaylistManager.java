@@ -106,10 +106,10 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so the time spent opening does not count toward the
                 // playlist's age.
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistStore.open(this, playlistFilename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long playlistAge = l - playlistStore.timestamp;
+                    long playlistAge = now - playlistStore.timestamp;
                     // A negative age, meaning the stored timestamp is in the future, counts as
                     // stale. Example: with a max of 86400000, a file stored 90000000 ms ago is
                     // STALE.
@@ -136,13 +136,12 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
      * string is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             return PlaylistStatus.valueOf(
                     sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())
             );
-        return defaultStatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getPrefix() {
@@ -264,7 +263,7 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         if (playlist != null) {
@@ -276,13 +275,12 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    final Playlist.PlaylistExpander expander = playlistExpander;
                                     // Carry the current playlist's settings over to the expanded one
-                                    expander.currentIndex = playlist.currentIndex;
-                                    expander.repeat = playlist.repeat;
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.position = playlist.position;
-                                    newPlaylist = expander
+                                    playlistExpander.currentIndex = playlist.currentIndex;
+                                    playlistExpander.repeat = playlist.repeat;
+                                    playlistExpander.shuffle = playlist.shuffle;
+                                    playlistExpander.position = playlist.position;
+                                    newPlaylist = playlistExpander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -293,10 +291,10 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     } else if (newPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
@@ -309,7 +307,7 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -384,7 +382,7 @@ public class Audioplayer_1616197927_441205f9d2_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -59,7 +59,7 @@ public class PlaylistManager extends IntentService {
         result.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the expiry test in loadPlaylist, so a file of any age is
         // accepted.
-        result.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        result.putExtra("com.garrivia.masteranlovebirdngekekjuara.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 
@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        final Resources resources = PlaylistManager.this.getResources();
+                        final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
