@@ -147,7 +147,7 @@ public abstract class AudioPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_player);
-        RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView list = findViewById(R.id.track_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.track_list_span_count)));
         list.setAdapter(adapter);
 
@@ -229,7 +229,7 @@ public abstract class AudioPlayerActivity extends Activity {
 
     /** An empty line is hidden. */
     void setInfo(int viewId, String text) {
-        TextView view = (TextView) trackInfoView.findViewById(viewId);
+        TextView view = trackInfoView.findViewById(viewId);
         view.setText(text);
         view.setVisibility((text == null || text.length() == 0) ? View.GONE : View.VISIBLE);
     }
@@ -382,9 +382,9 @@ public abstract class AudioPlayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
-            download = (Button) view.findViewById(R.id.track_download);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
+            download = view.findViewById(R.id.track_download);
         }
     }
 
