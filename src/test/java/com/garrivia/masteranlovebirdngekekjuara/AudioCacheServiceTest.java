@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** J1-J7: AudioCacheService's intents and bound API, with audio from a loopback HTTP server. */
+/** AudioCacheService's intents and bound API, with audio from a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.garrivia.masteranlovebirdngekekjuara.";
